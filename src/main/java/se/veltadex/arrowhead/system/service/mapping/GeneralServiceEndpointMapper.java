@@ -1,0 +1,14 @@
+package se.veltadex.arrowhead.system.service.mapping;
+
+public class GeneralServiceEndpointMapper implements ServiceEndpointMapper {
+
+	public GeneralServiceEndpointMapper() {
+	}
+
+	@Override
+	public String getEndpointTypeForServiceType(String serviceType) {
+		String mapping = null;
+		mapping = "HttpEndpoint";
+		return mapping;
+	}
+}
