@@ -1,0 +1,8 @@
+package se.veltadex.arrowhead.system.service;
+
+public interface Authoriser {
+
+	boolean checkAuthorisation(String consumer);
+
+	int getResourceId();
+}
