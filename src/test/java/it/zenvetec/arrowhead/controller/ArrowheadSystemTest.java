@@ -3,19 +3,32 @@ package it.zenvetec.arrowhead.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.veltadex.arrowhead.common.service.ServiceEndpoint;
 import se.veltadex.arrowhead.common.service.ServiceIdentity;
+import se.veltadex.arrowhead.system.service.AppServiceConsumer;
 import se.veltadex.arrowhead.system.service.AppServiceProducer;
+import se.veltadex.arrowhead.system.service.GeneralConsumer;
 import se.veltadex.arrowhead.system.service.GeneralPublisher;
 
 /** The jobs of the started system, against the DNS-SD server and the core systems that stubs/start runs. */
@@ -25,7 +38,7 @@ public class ArrowheadSystemTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		system = ArrowheadController.start("controller.properties");
+		system = ArrowheadController.start("src/test/resources/controller-test.properties");
 	}
 
 	@AfterClass
@@ -39,6 +52,23 @@ public class ArrowheadSystemTest {
 			ids.add(identity.getId());
 		}
 		return ids;
+	}
+
+	/** Waits up to five seconds for the condition. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 50 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	private static AppServiceConsumer consumingOf(ServiceEndpoint endpoint) {
+		for (AppServiceConsumer consumer : ArrowheadController.Consumers.get(0).getAllServiceConsumers()) {
+			if (consumer.getConfiguredEndpoint().equals(endpoint) && consumer.isConsuming()) {
+				return consumer;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -103,11 +133,67 @@ public class ArrowheadSystemTest {
 	}
 
 	@Test
-	public void stopUnpublishesTheProducers() throws Exception {
+	public void consumersPollAndAreReused() throws Exception {
+		final List<String> logged = new CopyOnWriteArrayList<>();
+		Logger.getLogger(GeneralConsumer.class.getName()).addHandler(new Handler() {
+
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		system.createProducer("feed-1", GENERAL, "8443|authorisation", "a feed", true, true);
+		system.createProducer("other-1", "_other-ws-https._tcp", "8443|data", "not consumable", true, true);
+		AppServiceConsumer first = system.createConsumer("feed-1");
+		AppServiceConsumer second = system.createConsumer("feed-1");
+		assertTrue(first.isConsuming());
+		assertNotSame(first, second);
+		assertSame(first, system.getConsumer("feed-1"));
+		assertNull(system.createConsumer("other-1"));
+		await(() -> logged.stream().anyMatch(m -> m.endsWith(" received from " + first.getConfiguredEndpoint() + ": false")));
+		first.stop();
+		second.stop();
+		system.destroyProducer("feed-1");
+		system.destroyProducer("other-1");
+	}
+
+	@Test
+	public void orchestrationStartsAndStopsConsumption() throws Exception {
+		Path config = Paths.get("stubs/run/orchestration.json");
+		byte[] before = Files.exists(config) ? Files.readAllBytes(config) : null;
+		AppServiceProducer producer = system.createProducer("orch-1", GENERAL, "8443|orch", "orchestrated", true, true);
+		try {
+			Files.write(config, "{\"name\":\"test\",\"serialNumber\":1,\"rules\":[\"orch-1\"]}".getBytes(StandardCharsets.UTF_8));
+			await(() -> consumingOf(producer.getEndpoint()) != null);
+			AppServiceConsumer consumer = consumingOf(producer.getEndpoint());
+			Files.write(config, "{\"name\":\"test\",\"serialNumber\":2,\"rules\":[]}".getBytes(StandardCharsets.UTF_8));
+			await(() -> !consumer.isConsuming());
+		} finally {
+			if (before == null) {
+				Files.delete(config);
+			} else {
+				Files.write(config, before);
+			}
+			system.destroyProducer("orch-1");
+		}
+	}
+
+	@Test
+	public void stopUnpublishesTheProducersAndStopsTheConsumers() throws Exception {
 		ArrowheadSystem other = new ArrowheadSystem();
-		other.createProducer("stop-1", GENERAL, "8443|data", "stopped", true, true);
+		other.createProducer("stop-1", GENERAL, "8443|stop", "stopped", true, true);
+		AppServiceConsumer consumer = other.createConsumer("stop-1");
 		assertTrue(idsOf(GENERAL).contains("stop-1"));
 		other.stop();
 		assertFalse(idsOf(GENERAL).contains("stop-1"));
+		assertFalse(consumer.isConsuming());
 	}
 }

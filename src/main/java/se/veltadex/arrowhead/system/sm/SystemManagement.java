@@ -105,7 +105,7 @@ public class SystemManagement {
 		for (ServiceConsumerFactory factory : this.consumerFactories) {
 			for (AppServiceConsumer c : factory.getAllServiceConsumers()) {
 				if (c.getConfiguredEndpoint().equals(endpoint)) {
-					if (!c.isConsuming()) {
+					if (c.isConsuming()) {
 						consumer = c;
 						break;
 					}
