@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +25,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.veltadex.arrowhead.common.core.service.authorisation.ws.rest.AuthorisationControlConsumerREST_WS;
+import se.veltadex.arrowhead.common.core.service.discovery.dnssd.ServiceDiscoveryDnsSD;
+import se.veltadex.arrowhead.common.core.service.discovery.endpoint.HttpEndpoint;
 import se.veltadex.arrowhead.common.service.ServiceEndpoint;
+import se.veltadex.arrowhead.common.service.ws.rest.ClientFactoryREST_WS;
 import se.veltadex.arrowhead.common.service.ServiceIdentity;
 import se.veltadex.arrowhead.system.service.AppServiceConsumer;
 import se.veltadex.arrowhead.system.service.AppServiceProducer;
@@ -60,6 +65,21 @@ public class ArrowheadSystemTest {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.call());
+	}
+
+	/** Writes a file of the core-systems stand-in; returns what it held, or null. */
+	private static byte[] write(Path file, String text) throws IOException {
+		byte[] before = Files.exists(file) ? Files.readAllBytes(file) : null;
+		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+		return before;
+	}
+
+	private static void restore(Path file, byte[] before) throws IOException {
+		if (before == null) {
+			Files.delete(file);
+		} else {
+			Files.write(file, before);
+		}
 	}
 
 	private static AppServiceConsumer consumingOf(ServiceEndpoint endpoint) {
@@ -168,20 +188,15 @@ public class ArrowheadSystemTest {
 	@Test
 	public void orchestrationStartsAndStopsConsumption() throws Exception {
 		Path config = Paths.get("stubs/run/orchestration.json");
-		byte[] before = Files.exists(config) ? Files.readAllBytes(config) : null;
 		AppServiceProducer producer = system.createProducer("orch-1", GENERAL, "8443|orch", "orchestrated", true, true);
+		byte[] before = write(config, "{\"name\":\"test\",\"serialNumber\":1,\"rules\":[\"orch-1\"]}");
 		try {
-			Files.write(config, "{\"name\":\"test\",\"serialNumber\":1,\"rules\":[\"orch-1\"]}".getBytes(StandardCharsets.UTF_8));
 			await(() -> consumingOf(producer.getEndpoint()) != null);
 			AppServiceConsumer consumer = consumingOf(producer.getEndpoint());
-			Files.write(config, "{\"name\":\"test\",\"serialNumber\":2,\"rules\":[]}".getBytes(StandardCharsets.UTF_8));
+			write(config, "{\"name\":\"test\",\"serialNumber\":2,\"rules\":[]}");
 			await(() -> !consumer.isConsuming());
 		} finally {
-			if (before == null) {
-				Files.delete(config);
-			} else {
-				Files.write(config, before);
-			}
+			restore(config, before);
 			system.destroyProducer("orch-1");
 		}
 	}
@@ -195,5 +210,31 @@ public class ArrowheadSystemTest {
 		other.stop();
 		assertFalse(idsOf(GENERAL).contains("stop-1"));
 		assertFalse(consumer.isConsuming());
+	}
+
+	@Test
+	public void publishersAskTheAuthorisationSystem() throws Exception {
+		Path rules = Paths.get("stubs/run/authorisation.properties");
+		byte[] before = write(rules, "_general-ws-https._tcp/auth-1=operator|dashboard\n");
+		try {
+			GeneralPublisher secure = (GeneralPublisher) system.createProducer("auth-1", GENERAL, "8443|data", "secure",
+					false, true);
+			GeneralPublisher open = (GeneralPublisher) system.createProducer("auth-2", "_open-ws-http._tcp", "8080|data",
+					"open", false, true);
+			assertTrue(secure.checkAuthorisation("dashboard"));
+			assertFalse(secure.checkAuthorisation("intruder"));
+			assertFalse(secure.checkAuthorisation(null));
+			assertTrue(open.checkAuthorisation("intruder"));
+		} finally {
+			restore(rules, before);
+			system.destroyProducer("auth-1");
+			system.destroyProducer("auth-2");
+		}
+		GeneralPublisher unreachable = new GeneralPublisher("auth-1", "secure", "8443|data", true, "controller.jks",
+				"changeit", "controller.jks", new ServiceDiscoveryDnsSD(), new AuthorisationControlConsumerREST_WS(
+						new HttpEndpoint("localhost", 1, "authorisation"),
+						new ClientFactoryREST_WS("controller.jks", "changeit", "controller.jks", "changeit")), 1);
+		unreachable.setServiceType(GENERAL);
+		assertFalse(unreachable.checkAuthorisation("dashboard"));
 	}
 }
