@@ -57,6 +57,8 @@ public class SystemManagement {
 					}
 					if (reuseExisting) {
 						appServiceConsumer = findServiceConsumerByEndpoint(serviceInformation.getEndpoint());
+					} else {
+						appServiceConsumer = null;
 					}
 					if (appServiceConsumer == null) {
 						for (ServiceConsumerFactory factory : this.consumerFactories) {
