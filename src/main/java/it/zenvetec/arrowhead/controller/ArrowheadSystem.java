@@ -138,37 +138,37 @@ public class ArrowheadSystem {
 				ArrowheadController.properties.getProperty("keystore.password", "PASSWORD_PLACEHOLDER_1"));
 
 		// Look up auth and orch endpoints via service discovery, falling back to the property file
-		HttpEndpoint authOrch = findAndCreateEndpoint("_auth-ws-https._tcp");
+		HttpEndpoint authEndpoint = findAndCreateEndpoint("_auth-ws-https._tcp");
 
-		if (authOrch == null) {
-			authOrch = HttpEndpoint
+		if (authEndpoint == null) {
+			authEndpoint = HttpEndpoint
 					.createFromString(ArrowheadController.properties.getProperty("authorisation.url"));
 		}
 		// With neither discovery nor the "authorisation.url" property giving an endpoint, the
 		// process exits with status -1 and the constructor never returns.
-		if (authOrch == null) {
+		if (authEndpoint == null) {
 			LOG.severe("Failed to read authorisation url");
 			System.out.println("Failed to read authorisation url. Check the system configuration.");
 			System.exit(-1);
 		}
-		LOG.info("Using authorisation control provider " + authOrch);
+		LOG.info("Using authorisation control provider " + authEndpoint);
 
-		HttpEndpoint orchOrch = findAndCreateEndpoint("_orch-s-ws-https._tcp");
+		HttpEndpoint orchEndpoint = findAndCreateEndpoint("_orch-s-ws-https._tcp");
 
-		if (orchOrch == null) {
-			orchOrch = HttpEndpoint
+		if (orchEndpoint == null) {
+			orchEndpoint = HttpEndpoint
 					.createFromString(ArrowheadController.properties.getProperty("orchestration.url"));
 		}
 		// Same exit rule as for authorisation, using the "orchestration.url" property.
-		if (orchOrch == null) {
+		if (orchEndpoint == null) {
 			LOG.severe("Failed to read orchestration url");
 			System.out.println("Failed to read orchestration url. Check the system configuration.");
 			System.exit(-1);
 		}
-		LOG.info("Using orchestration store provider " + orchOrch);
+		LOG.info("Using orchestration store provider " + orchEndpoint);
 
-		authControl = new AuthorisationControlConsumerREST_WS(authOrch, clientFactoryREST_WS);
-		orchestration = new OrchestrationStoreConsumerREST_WS(orchOrch, clientFactoryREST_WS);
+		authControl = new AuthorisationControlConsumerREST_WS(authEndpoint, clientFactoryREST_WS);
+		orchestration = new OrchestrationStoreConsumerREST_WS(orchEndpoint, clientFactoryREST_WS);
 	}
 
 	/*
