@@ -493,8 +493,7 @@ public class ArrowheadSystem {
 		HttpEndpoint serviceEndpoint = (HttpEndpoint) serviceGetInfo(id).getEndpoint();
 		String uriEndpoint = serviceEndpoint.toURL().toString().replace(".:", ":");
 		// A single "/" is inserted, so a resource passed with a leading slash yields "//".
-		URL enpointUrl = new URL(uriEndpoint + "/" + resource);
-		return enpointUrl;
+		return new URL(uriEndpoint + "/" + resource);
 	}
 
 	/**

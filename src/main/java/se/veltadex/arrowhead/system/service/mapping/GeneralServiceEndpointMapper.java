@@ -7,8 +7,6 @@ public class GeneralServiceEndpointMapper implements ServiceEndpointMapper {
 
 	@Override
 	public String getEndpointTypeForServiceType(String serviceType) {
-		String mapping = null;
-		mapping = "HttpEndpoint";
-		return mapping;
+		return "HttpEndpoint";
 	}
 }
